@@ -210,6 +210,10 @@ public class AppHelper {
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
+	public static String getAppId() {
+		return "com.renberen.applock";
+	}
+
 	public static void openPlayStore(@NonNull Context context, String packageName) {
 		try {
 			// FLAG_ACTIVITY_NEW_TASK lets this start from a non-Activity context. The market:

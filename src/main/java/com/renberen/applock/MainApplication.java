@@ -14,7 +14,7 @@ public class MainApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppHelper.init(this);
+        AppHelper.initAds(this);
         AppInitializer.init(this);
     }
 }

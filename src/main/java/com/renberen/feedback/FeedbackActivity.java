@@ -63,7 +63,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 				.show();
 		((TextView) loadingDialog.findViewById(R.id.tv_message)).setText(R.string.sending);
 
-		FeedbackApi.getService()
+		FeedbackApi.getService(this)
 			.sendFeedback(name, email, Build.MANUFACTURER + " " + Build.MODEL, getAppName(), getPackageName(), feedback)
 			.enqueue(new Callback<Void>() {
 				@Override

@@ -36,7 +36,7 @@ public class CreatePattern extends BaseActivity implements PatternLockListener {
     public final Runnable resetRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!patternView.isPatternInProgress()) {
+            if (!patternView.isInProgress()) {
                 patternView.clearPattern();
                 tipText.setText(hasError
                         ? R.string.lock_need_to_confirm
@@ -71,17 +71,17 @@ public class CreatePattern extends BaseActivity implements PatternLockListener {
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClicked);
         findViewById(R.id.btn_reset).setOnClickListener(this::onResetClicked);
 
-        if (!AppUtils.hasPin(this) && !AppUtils.hasPattern(this)) {
+        if (!AppUtils.isPinSet(this) && !AppUtils.isPatternSet(this)) {
             setAdsVisible(false);
         }
 
         Glide.with(this)
                 .load(AppUtils.getLockBackground(this))
-                .g(R.drawable.lock_bg_1)
+                .placeholder(R.drawable.lock_bg_1)
                 .into(bgImageView);
 
         tipText.setText(R.string.lock_recording_intro_header);
-        patternView.addPatternLockListener(this);
+        patternView.addListener(this);
     }
 
     @Override
@@ -122,12 +122,12 @@ public class CreatePattern extends BaseActivity implements PatternLockListener {
     }
 
     @Override
-    public void onPatternProgress(List<Point> pattern) {
+    public void onPatternProgress() {
 
     }
 
     @Override
-    public void onPatternStarted() {
+    public void onPatternStart(List<Point> pattern) {
 
     }
 

@@ -124,7 +124,7 @@ public class CreatePin extends BaseActivity implements DialpadView.DialpadListen
 
         Glide.with(this)
                 .load(AppUtils.getLockBackground(this))
-                .g(R.drawable.lock_bg_1)
+                .placeholder(R.drawable.lock_bg_1)
                 .into(bgImageView);
 
         dialpadView.setOnButtonClickListener(this);

@@ -48,6 +48,10 @@ public abstract class FingerprintActivity extends BaseActivity implements Finger
         return fingerprintManager != null && fingerprintManager.isReady();
     }
 
+    public boolean isFingerprintSupported() {
+        return fingerprintManager != null && fingerprintManager.isSupported();
+    }
+
     public boolean isFingerprintAuthenticating() {
         return fingerprintManager != null && fingerprintManager.isAuthenticating();
     }
@@ -57,16 +61,16 @@ public abstract class FingerprintActivity extends BaseActivity implements Finger
     }
 
     @Override
-    public void onAuthenticated() {
+    public void onFingerprintSuccess() {
     }
 
     @Override
-    public void onAuthenticationFailed() {
+    public void onFingerprintFailed() {
 
     }
 
     @Override
-    public void onAuthenticationError() {
+    public void onFingerprintError() {
 
     }
 }

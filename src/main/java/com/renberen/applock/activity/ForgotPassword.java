@@ -196,7 +196,7 @@ public class ForgotPassword extends BaseActivity {
             codeCall = null;
         }
 
-        codeCall = AuthApi.create()
+        codeCall = AuthApi.create(this)
                 .sendCode(new AuthApi.SendCodeRequest(this));
 
         codeCall.enqueue(new Callback<Void>() {
@@ -241,7 +241,7 @@ public class ForgotPassword extends BaseActivity {
         String emailAddress =
                 AppPreferences.getInstance(this).getString("security_email");
 
-        emailCall = EmailApi.create()
+        emailCall = EmailApi.create(this)
                 .sendMail(emailAddress, getString(R.string.app_name),
                         getString(R.string.reset_password),
                         getString(R.string.reset_password_mail_content_2, verificationCode),
@@ -282,7 +282,7 @@ public class ForgotPassword extends BaseActivity {
             resetCall = null;
         }
 
-        resetCall = ResetApi.create()
+        resetCall = ResetApi.create(this)
                 .requestReset(AppHelper.getAppId(), new ResetApi.ResetRequestCallback(this));
 
         resetCall.enqueue(new Callback<Void>() {

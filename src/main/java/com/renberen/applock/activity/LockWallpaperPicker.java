@@ -14,14 +14,14 @@ import com.renberen.applock.R;
 import com.renberen.applock.fragment.DeviceWallpaper;
 import com.renberen.applock.fragment.RecommendedWallpaper;
 import com.renberen.applock.widget.MyViewPager;
-import com.renberen.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import util.AppUtils;
 
-import adapter.WallpaperPagerAdapter;
+import adapter.MainPagerAdapter;
 
 import permission.PermissionHelper;
-import permission.PermissionListener;
+import permission.PermissionCallback;
 
 /**
  * Shows recommended and device wallpapers. Pages are built only once READ_EXTERNAL_STORAGE is
@@ -45,15 +45,15 @@ public class LockWallpaperPicker extends BaseActivity {
 
         // Without the permission, a non-cancelable explanation comes first, and the request is
         // made only when OK is tapped.
-        if (!PermissionHelper.hasPermission(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (!PermissionHelper.hasPermissions(this, "android.permission.READ_EXTERNAL_STORAGE")) {
             // Created lazily. The two result callbacks forward to it only when it exists, so
             // results are ignored when the permission was already granted.
             if (permissionHelper == null) {
                 permissionHelper = new PermissionHelper(this);
-                permissionHelper.setRationaleEnabled(true);
+                permissionHelper.setRequired(true);
                 permissionHelper.setTitle(R.string.warning);
                 permissionHelper.setMessage(R.string.storage_permission_desc);
-                permissionHelper.setOnSettingsClickListener(this::openAppSettings);
+                permissionHelper.setOnOpenSettings(this::openAppSettings);
             }
 
             new MaterialAlertDialogBuilder(this)
@@ -70,7 +70,7 @@ public class LockWallpaperPicker extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (permissionHelper != null) {
-            permissionHelper.onActivityResult(requestCode);
+            permissionHelper.handleActivityResult(requestCode);
         }
     }
 
@@ -79,7 +79,7 @@ public class LockWallpaperPicker extends BaseActivity {
             @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (permissionHelper != null) {
-            permissionHelper.onRequestPermissionsResult(requestCode);
+            permissionHelper.handlePermissionsResult(requestCode);
         }
     }
 
@@ -94,8 +94,8 @@ public class LockWallpaperPicker extends BaseActivity {
     }
 
     public final void setupWallpaperPages() {
-        WallpaperPagerAdapter adapter =
-                new WallpaperPagerAdapter(getSupportFragmentManager());
+        MainPagerAdapter adapter =
+                new MainPagerAdapter(getSupportFragmentManager());
 
         // Tab order follows addFragment order, with recommended first and device second.
         adapter.addFragment(new RecommendedWallpaper(), getString(R.string.recommended));
@@ -106,11 +106,11 @@ public class LockWallpaperPicker extends BaseActivity {
     }
 
     private void openAppSettings() {
-        AppUtils.launchApp(this, "com.android.settings");
+        AppUtils.saveLastLoadPackage(this, "com.android.settings");
     }
 
     private void requestStoragePermission(DialogInterface dialog, int which) {
-        permissionHelper.requestPermissions(new PermissionListener() {
+        permissionHelper.request(new PermissionCallback() {
             @Override
             public void onGranted() {
                 setupWallpaperPages();

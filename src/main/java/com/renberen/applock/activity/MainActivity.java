@@ -40,7 +40,7 @@ import com.renberen.applock.receiver.AppLockDeviceAdminReceiver;
 import com.renberen.applock.service.LoadAppListService;
 import com.renberen.applock.service.LockService;
 import com.renberen.applock.widget.MyViewPager;
-import com.renberen.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import adapter.MainPagerAdapter;
 
@@ -48,8 +48,8 @@ import billing.PurchaseVerifier;
 
 import app.config.AppHelper;
 
-import helper.AppPreferences;
-import helper.AppUtils;
+import util.AppPreferences;
+import util.AppUtils;
 import helper.DarkModeHelper;
 
 import permission.PermissionCallback;
@@ -59,7 +59,7 @@ import promo.AdLoader;
 
 import rate.RateChecker;
 
-import store.MoreApp;
+import model.MoreApp;
 
 public class MainActivity extends FingerprintActivity {
 
@@ -108,7 +108,7 @@ public class MainActivity extends FingerprintActivity {
     }
 
     /**
-     * The boolean from the lockApp callback is ignored here. Request code 15 only produces a toast
+     * The boolean from the lock callback is ignored here. Request code 15 only produces a toast
      * on RESULT_OK, and which screen opens follows the current "use_pin" flag.
      */
     private void openChangePassword(boolean granted) {
@@ -118,7 +118,7 @@ public class MainActivity extends FingerprintActivity {
     }
 
     private void onChangePasswordClick(View view) {
-        lockApp(this::openChangePassword);
+        addLockCallback(this::openChangePassword);
     }
 
     private void onRateAppClick(View view) {
@@ -134,7 +134,7 @@ public class MainActivity extends FingerprintActivity {
 
     private void onMoreAppsClick(View view) {
         drawerLayout.closeDrawer(GravityCompat.START);
-        lockApp(this::onMoreAppsUnlocked);
+        addLockCallback(this::onMoreAppsUnlocked);
     }
 
     private void openProfileAppSelector(boolean granted) {
@@ -152,7 +152,7 @@ public class MainActivity extends FingerprintActivity {
     }
 
     private void openSettingsPackage() {
-        AppUtils.openPackage(this, "com.android.settings");
+        AppUtils.saveLastLoadPackage(this, "com.android.settings");
     }
 
     /**
@@ -181,7 +181,7 @@ public class MainActivity extends FingerprintActivity {
     }
 
     private void onFabClick(View view) {
-        lockApp(this::openProfileAppSelector);
+        addLockCallback(this::openProfileAppSelector);
     }
 
     /**
@@ -219,7 +219,7 @@ public class MainActivity extends FingerprintActivity {
                 AppPreferences.getInstance(MainActivity.this).putBoolean("lock_fingerprint", true);
                 fingerprintSwitch.setChecked(true);
             } else {
-                AppUtils.openPackage(MainActivity.this, "com.android.settings");
+                AppUtils.saveLastLoadPackage(MainActivity.this, "com.android.settings");
                 clearAppListSelection();
                 startActivityForResult(new Intent("android.settings.SECURITY_SETTINGS"), 18);
             }
@@ -279,7 +279,7 @@ public class MainActivity extends FingerprintActivity {
     }
 
     private void onAddAdminConfirm(DialogInterface dialog, int which) {
-        AppUtils.openPackage(this, "com.android.settings");
+        AppUtils.saveLastLoadPackage(this, "com.android.settings");
         clearAppListSelection();
         Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
         intent.putExtra("android.app.extra.DEVICE_ADMIN", adminComponent);
@@ -292,7 +292,7 @@ public class MainActivity extends FingerprintActivity {
     }
 
     private void onRemoveAdsClick(View view) {
-        AppUtils.openPackage(MainActivity.this, "com.android.vending");
+        AppUtils.saveLastLoadPackage(MainActivity.this, "com.android.vending");
         billingManager.launchPurchase();
     }
 
@@ -408,7 +408,7 @@ public class MainActivity extends FingerprintActivity {
      */
     public final void openStoreListing() {
         try {
-            AppUtils.openPackage(this, "com.android.vending");
+            AppUtils.saveLastLoadPackage(this, "com.android.vending");
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://dev?id=DEVELOPER_ID")));
         } catch (Exception e) {
             try {
@@ -542,14 +542,14 @@ public class MainActivity extends FingerprintActivity {
         }
         setShowPathVisible(!usePin);
         Toast.makeText(MainActivity.this, R.string.msg_theme_changed, Toast.LENGTH_SHORT).show();
-        relock(true, null);
+        addLockCallbackWithFlag(true, null);
     }
 
     /**
      * Index 0 must be the AppList fragment, which onCreate guarantees.
      */
     public void clearAppListSelection() {
-        ((AppList) pagerAdapter.getFragment(0)).skipNextReload();
+        ((AppList) pagerAdapter.getItem(0)).skipNextReload();
     }
 
     /**
@@ -673,7 +673,7 @@ public class MainActivity extends FingerprintActivity {
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
-        setRemoveAdsVisible(!AppHelper.isAdsRemoved(this));
+        setRemoveAdsVisible(!AppHelper.isProVersionPurchased(this));
         lockerSwitch.setChecked(AppPreferences.getInstance(this).getBoolean("app_lock_state", true));
         vibrateSwitch.setChecked(AppPreferences.getInstance(this).getBoolean("lock_vibrate", true));
         showPathSwitch.setChecked(AppPreferences.getInstance(this).getBoolean("lock_show_path", true));
@@ -702,23 +702,23 @@ public class MainActivity extends FingerprintActivity {
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                // While the profile list is in selection mode, the fab stays hidden.
-                ProfileList profileList = (ProfileList) MainActivity.this.pagerAdapter.getFragment(1);
-                MainActivity.this.updateFabVisibility(!profileList.isInSelectionMode());
+                // While the profile list is still loading, the fab stays hidden.
+                ProfileList profileList = (ProfileList) MainActivity.this.pagerAdapter.getItem(1);
+                MainActivity.this.updateFabVisibility(!profileList.isLoading());
             }
         });
         tabLayout.setViewPager(viewPager);
         billingManager = new PurchaseVerifier(this, new PurchaseVerifier.Listener() {
             @Override
             public void onAdsEnabled() {
-                MainActivity.this.setAdsEnabled(true);
+                MainActivity.this.setAdsVisible(true);
                 MainActivity.this.setRemoveAdsVisible(true);
-                MainActivity.this.loadAds();
+                MainActivity.this.ensureLocked();
             }
 
             @Override
             public void onAdsDisabled() {
-                MainActivity.this.setAdsEnabled(false);
+                MainActivity.this.setAdsVisible(false);
                 MainActivity.this.setRemoveAdsVisible(false);
             }
         });
@@ -809,7 +809,7 @@ public class MainActivity extends FingerprintActivity {
     }
 
     @Override
-    public boolean requiresLock() {
+    public boolean shouldUseFingerprint() {
         return false;
     }
 }

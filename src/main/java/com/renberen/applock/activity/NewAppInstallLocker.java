@@ -12,7 +12,7 @@ import com.renberen.applock.model.LockInfo;
 
 import java.util.Locale;
 
-import helper.AppDatabase;
+import util.AppDatabase;
 
 public class NewAppInstallLocker extends BaseActivity {
 
@@ -22,7 +22,7 @@ public class NewAppInstallLocker extends BaseActivity {
      */
     private void lockNewApp(LockInfo lockInfo, DialogInterface dialog, int which) {
         lockInfo.setLocked(true);
-        AppDatabase.getInstance(this).updateLockInfo(lockInfo);
+        AppDatabase.getInstance(this).saveLockInfo(lockInfo);
     }
 
     private void broadcastAppInstalled(LockInfo lockInfo, DialogInterface dialog) {

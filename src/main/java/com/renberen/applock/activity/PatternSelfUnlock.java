@@ -52,7 +52,7 @@ public class PatternSelfUnlock extends FingerprintActivity implements PatternLoc
 
         RequestBuilder requestBuilder = Glide.with(this)
                 .load(AppUtils.getLockBackground(this));
-        ((RequestBuilder) requestBuilder.g(R.drawable.lock_bg_1)).into(backgroundView);
+        ((RequestBuilder) requestBuilder.placeholder(R.drawable.lock_bg_1)).into(backgroundView);
 
         tipText.setText(R.string.lockscreen_access_pattern_start);
         patternView.addListener(this);

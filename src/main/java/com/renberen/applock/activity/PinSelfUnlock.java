@@ -55,7 +55,7 @@ public class PinSelfUnlock extends FingerprintActivity implements DialpadView.Di
 
         RequestBuilder requestBuilder = Glide.with(this)
                 .load(AppUtils.getLockBackground(this));
-        ((RequestBuilder) requestBuilder.g(R.drawable.lock_bg_1)).into(backgroundView);
+        ((RequestBuilder) requestBuilder.placeholder(R.drawable.lock_bg_1)).into(backgroundView);
 
         dialpadView.setOnButtonClickListener(this);
         tipText.setText(R.string.lockscreen_access_pin_start);

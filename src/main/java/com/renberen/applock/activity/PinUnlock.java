@@ -67,7 +67,7 @@ public class PinUnlock extends FingerprintActivity implements DialpadView.Dialpa
 
         RequestBuilder requestBuilder = Glide.with(this)
                 .load(AppUtils.getLockBackground(this));
-        ((RequestBuilder) requestBuilder.g(R.drawable.lock_bg_1)).into(backgroundView);
+        ((RequestBuilder) requestBuilder.placeholder(R.drawable.lock_bg_1)).into(backgroundView);
 
         lockedPackage = getIntent().getStringExtra("lock_package_name");
         dialpadView.setOnButtonClickListener(this);
@@ -82,7 +82,7 @@ public class PinUnlock extends FingerprintActivity implements DialpadView.Dialpa
         // layout's default lock icon remains.
         try {
             PackageManager pm = getPackageManager();
-            ApplicationInfo ai = pm.getApplicationInfo(lockedPackage, PackageFlags.DEFAULT);
+            ApplicationInfo ai = pm.getApplicationInfo(lockedPackage, PackageFlags.APP_INFO_FLAGS);
             if (ai != null) {
                 appLabel = pm.getApplicationLabel(ai).toString();
                 lockIcon.setImageDrawable(pm.getApplicationIcon(ai));
@@ -189,7 +189,7 @@ public class PinUnlock extends FingerprintActivity implements DialpadView.Dialpa
         releaseFingerprint();
         // Releases exactly the package named in the launching intent, and then this lock screen
         // finishes.
-        AppUtils.unlockPackage(this, lockedPackage);
+        AppUtils.saveLastLoadPackage(this, lockedPackage);
         finish();
     }
 

@@ -27,12 +27,12 @@ import com.renberen.applock.model.Profile;
 import java.util.ArrayList;
 import java.util.List;
 
-import n2.AppDatabase;
-import n2.AppListLoader;
-import n2.AppUtils;
-import n2.ScrollVisibilityListener;
+import util.AppDatabase;
+import util.AppListLoader;
+import util.AppUtils;
+import util.ScrollVisibilityListener;
 
-import o2.AppListAdapter;
+import adapter.AppListAdapter;
 
 /**
  * Lets the user pick the apps for a new profile, or edit the profile passed as "extra_profile".
@@ -68,7 +68,7 @@ public class ProfileAppSelector extends BaseActivity implements AppListAdapter.A
         fab.setOnClickListener(this::showProfileNameDialog);
 
         adapter = new AppListAdapter(this);
-        adapter.setItemListener(this);
+        adapter.setListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnScrollListener(scrollListener);
@@ -81,7 +81,7 @@ public class ProfileAppSelector extends BaseActivity implements AppListAdapter.A
      * At least one package must be selected. Otherwise only a toast is shown and no dialog opens.
      */
     private void showProfileNameDialog(View v) {
-        final ArrayList<String> lockedApps = adapter.getSelectedPackages();
+        final ArrayList<LockInfo> lockedApps = adapter.getSelectedPackages();
         if (lockedApps.isEmpty()) {
             Toast.makeText(this, R.string.msg_please_choose_at_least_one, Toast
                     .LENGTH_SHORT).show();
@@ -119,7 +119,7 @@ public class ProfileAppSelector extends BaseActivity implements AppListAdapter.A
      * profile is updated in place; otherwise a new one is inserted. Either way the activity then
      * finishes.
      */
-    private void saveProfile(TextInputLayout tilProfileName, Runnable runnable, EditText etProfileName, ArrayList<String> lockedApps, AlertDialog alertDialog, View button) {
+    private void saveProfile(TextInputLayout tilProfileName, Runnable runnable, EditText etProfileName, ArrayList<LockInfo> lockedApps, AlertDialog alertDialog, View button) {
         // Drops a clear posted by an earlier failed attempt, so the error shown now stays for its
         // full second.
         tilProfileName.removeCallbacks(runnable);
@@ -187,7 +187,7 @@ public class ProfileAppSelector extends BaseActivity implements AppListAdapter.A
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 searchView.setOnQueryTextListener(null);
                 adapter.clearFilter();
-                // The fab only returns if no load is running; otherwise onAppListLoaded shows it.
+                // The fab only returns if no load is running; otherwise onAppsLoaded shows it.
                 if (task == null) {
                     fab.show();
                 }
@@ -216,7 +216,7 @@ public class ProfileAppSelector extends BaseActivity implements AppListAdapter.A
     public void onStart() {
         super.onStart();
 
-        // List, fab and search stay hidden until onAppListLoaded shows them again.
+        // List, fab and search stay hidden until onAppsLoaded shows them again.
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         fab.hide();
@@ -254,9 +254,9 @@ public class ProfileAppSelector extends BaseActivity implements AppListAdapter.A
     public void onItemClick(View itemView, LockInfo lockInfo) {
         // Category rows toggle their whole group. Any other row flips only its own lock flag.
         if (lockInfo.isSensitiveCategory()) {
-            adapter.toggleSensitiveCategory();
+            adapter.applySensitiveCategory();
         } else if (lockInfo.isGeneralCategory()) {
-            adapter.toggleGeneralCategory();
+            adapter.applyGeneralCategory();
         } else {
             lockInfo.setLocked(!lockInfo.isLocked());
             adapter.updateItem(lockInfo);
@@ -271,7 +271,7 @@ public class ProfileAppSelector extends BaseActivity implements AppListAdapter.A
     }
 
     @Override
-    public void onAppListLoaded(List<LockInfo> result) {
+    public void onAppsLoaded(List<LockInfo> result) {
         // Clears the loading flag first, so scrolling up and collapsing search can show the fab
         // again.
         task = null;
@@ -279,7 +279,7 @@ public class ProfileAppSelector extends BaseActivity implements AppListAdapter.A
         // Pre-select the apps already locked by the edited profile
         if (profile != null) {
             for (LockInfo info : result) {
-                info.setLocked(AppUtils.containsPackage(profile.getLockedApps(), info.getPackageName()));
+                info.setLocked(AppUtils.containsLockInfo(profile.getLockedApps(), info.getPackageName()));
             }
         }
         // The two category rows are appended after all apps, so they come last. result must be a

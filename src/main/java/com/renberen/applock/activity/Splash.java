@@ -17,8 +17,8 @@ import com.renberen.applock.R;
 import com.renberen.applock.service.LoadAppListService;
 import com.renberen.applock.service.LockService;
 
-import n2.AppPreferences;
-import n2.AppUtils;
+import util.AppPreferences;
+import util.AppUtils;
 
 /**
  * Setup screen with three steps: create a pattern, grant usage access, and grant the overlay
@@ -64,11 +64,11 @@ public class Splash extends BaseActivity {
             // turned off.
             final boolean appLockState = AppPreferences.getInstance(this).getBoolean("app_lock_state", true);
             if (appLockState) {
-                LockService.start(this);
+                LockService.start2(this);
             }
             // "use_pin" picks the PIN or pattern screen. This app's own package is passed as the
             // locked package.
-            Intent pinIntent = new Intent(this, AppPreferences.getInstance(this).isEnabled("use_pin") ? PinSelfUnlock.class : PatternSelfUnlock.class);
+            Intent pinIntent = new Intent(this, AppPreferences.getInstance(this).getBoolean("use_pin") ? PinSelfUnlock.class : PatternSelfUnlock.class);
             pinIntent.putExtra("lock_package_name", "com.renberen.applock");
             startActivity(pinIntent);
             finish();
@@ -117,7 +117,7 @@ public class Splash extends BaseActivity {
         // not.
         if (AppUtils.hasUsageAccess(this) && AppUtils.isPatternSet(this) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(this))) {
             AppPreferences.getInstance(this).putBoolean("app_lock_state", true);
-            LockService.start(this);
+            LockService.start2(this);
             startButton.setVisibility(View.VISIBLE);
         }
     }

@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.renberen.applock.R;
 
-import n2.AppPreferences;
-import n2.AppUtils;
+import util.AppPreferences;
+import util.AppUtils;
 
 /**
  * Previews the background given as the intent data URI, using the PIN or pattern layout according
@@ -24,7 +24,7 @@ public class ThemePreview extends BaseActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (AppPreferences.getInstance(this).isEnabled("use_pin")) {
+        if (AppPreferences.getInstance(this).getBoolean("use_pin")) {
             setContentView(R.layout.activity_pin_preview);
         } else {
             setContentView(R.layout.activity_pattern_preview);
@@ -34,7 +34,7 @@ public class ThemePreview extends BaseActivity {
         final Uri uri = getIntent().getData();
         Glide.with(this)
                 .load(uri)
-                .g(R.drawable.lock_bg_1)
+                .placeholder(R.drawable.lock_bg_1)
                 .into(ivLockBg);
 
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClicked);

@@ -296,7 +296,7 @@ public class AppList extends Fragment
             case R.id.action_view_on_google_play:
                 // The flag follows the returned result, so a failed store launch leaves nothing
                 // for onStart to clear.
-                externalLaunchPending = AppUtils.openOnGooglePlay(activity, packageName);
+                externalLaunchPending = AppUtils.openAppInStore(activity, packageName);
                 return true;
 
             default:

@@ -106,7 +106,7 @@ public class DeviceWallpaper extends Fragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("lock_wallpaper".equals(key)) {
             // Update wallpaper selection.
-            adapter.setSelectedWallpaper(AppUtils.getLockWallpaper(activity));
+            adapter.setSelectedWallpaper(AppUtils.getLockBackground(activity));
         }
     }
 }

@@ -55,12 +55,12 @@ public class ProfileList extends Fragment
     public final ScrollVisibilityListener scrollListener = new ScrollVisibilityListener() {
         @Override
         public void onScrollUp() { // extend action button
-            if (loadTask == null) activity.getActionButton().extend();
+            if (loadTask == null) activity.getFab().extend();
         }
 
         @Override
         public void onScrollDown() { // shrink action button
-            activity.getActionButton().shrink();
+            activity.getFab().shrink();
         }
     };
 
@@ -180,14 +180,14 @@ public class ProfileList extends Fragment
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
                 new Intent("com.renberen.applock.PROFILE_APPLIED"));
 
-        activity.closeActionMode(null);
+        activity.addLockCallback(null);
     }
 
     private boolean handleProfileMenu(Profile profile, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_edit:
                 // The action mode is closed first, and the editor opens from its callback.
-                activity.closeActionMode(save -> ProfileList.this.openProfileEditor(profile, save));
+                activity.addLockCallback(save -> ProfileList.this.openProfileEditor(profile, save));
                 return true;
 
             case R.id.action_delete:
@@ -210,7 +210,7 @@ public class ProfileList extends Fragment
     private void deleteProfile(Profile profile, DialogInterface dialog, int which) {
         AppDatabase.getInstance(activity).deleteProfile(profile);
         adapter.removeItem(profile);
-        activity.closeActionMode(null);
+        activity.addLockCallback(null);
     }
 
     public final void cancelLoad() {

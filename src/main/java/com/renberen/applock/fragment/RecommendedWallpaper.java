@@ -92,7 +92,7 @@ public class RecommendedWallpaper extends Fragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Changes to any other preference key are ignored.
         if ("lock_wallpaper".equals(key)) { // update wallpaper selection.
-            adapter.setSelectedWallpaper(AppUtils.getLockWallpaper(activity));
+            adapter.setSelectedWallpaper(AppUtils.getLockBackground(activity));
         }
     }
 }

@@ -18,12 +18,13 @@ import util.AppPreferences;
 import util.PackageFlags;
 
 /**
- * Registered at runtime for package-added broadcasts. The entry is stored or refreshed, and the
+ * Registered at runtime for package-added and package-removed broadcasts. The entry is stored or refreshed, and the
  * user is prompted or listeners are told.
  */
 public class PackageAddedReceiver extends BroadcastReceiver {
     public void register(Context context) {
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         // These broadcasts carry a package: URI. A filter without this data scheme would match
         // none of them.
         filter.addDataScheme("package");
@@ -51,12 +52,21 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 
         PackageManager pm = context.getPackageManager();
         LockInfo lockInfo = AppDatabase.getInstance(context).getLockInfo(packageName);
+        // A removal that is part of an update keeps the row; a real uninstall drops it.
+        if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+            if (lockInfo != null && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                AppDatabase.getInstance(context).delete(lockInfo);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(
+                        new Intent("com.renberen.applock.APP_REMOVED").putExtra("lock_info", lockInfo));
+            }
+            return;
+        }
         // Only packages with a launch intent are handled. Others are ignored without touching the
         // database.
         if (pm.getLaunchIntentForPackage(packageName) != null) {
             ApplicationInfo appInfo = null;
             try {
-                appInfo = pm.getApplicationInfo(packageName, PackageFlags.APPLICATION_INFO_FLAGS);
+                appInfo = pm.getApplicationInfo(packageName, PackageFlags.APP_INFO_FLAGS);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -71,7 +81,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                     lockInfo = new LockInfo(packageName);
                     lockInfo.setAppName(appName);
                     lockInfo.setAppInfo(appInfo);
-                    AppDatabase.getInstance(context).insertLockInfo(lockInfo);
+                    AppDatabase.getInstance(context).saveLockInfo(lockInfo);
 
                     AppPreferences preferences = AppPreferences.getInstance(context);
 
@@ -87,7 +97,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                     // broadcast is sent either way.
                     if (!lockInfo.getAppName().equals(appName)) {
                         lockInfo.setAppName(appName);
-                        AppDatabase.getInstance(context).updateLockInfo(lockInfo);
+                        AppDatabase.getInstance(context).saveLockInfo(lockInfo);
                     }
 
                     Intent i = new Intent("com.renberen.applock.APP_INSTALLED").putExtra("lock_info", lockInfo);

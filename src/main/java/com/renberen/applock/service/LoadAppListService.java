@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import core.AppDatabase;
-import core.AppPreferences;
-import core.AppUtils;
-import core.PackageFlags;
+import util.AppDatabase;
+import util.AppPreferences;
+import util.AppUtils;
+import util.PackageFlags;
 
 /**
  * Background job that brings the stored app list in line with the apps that currently have a
@@ -86,7 +86,7 @@ public class LoadAppListService extends JobIntentService {
                     // The store is written only when the label has actually changed.
                     if (!appName.equals(info.getAppName())) {
                         info.setAppName(appName);
-                        AppDatabase.getInstance(this).update(info);
+                        AppDatabase.getInstance(this).saveLockInfo(info);
                     }
                 } catch (Exception ignore) {
                     // An app whose info cannot be read is removed from both the store and the

@@ -29,9 +29,9 @@ import com.renberen.applock.receiver.ScreenOnOfReceiver;
 
 import java.util.List;
 
-import core.AppDatabase;
-import core.AppPreferences;
-import core.AppUtils;
+import util.AppDatabase;
+import util.AppPreferences;
+import util.AppUtils;
 
 /**
  * Foreground service that polls the front app and opens an unlock screen for packages marked

@@ -17,8 +17,7 @@ import com.renberen.applock.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.AppPreferences;
-import res.Styleable;
+import util.AppPreferences;
 
 /**
  * Keypad with digits 0–9, backspace and reset. It reports presses to DialpadListener.
@@ -58,9 +57,9 @@ public class DialpadView extends LinearLayout {
         int itemColor = Color.WHITE;
 
         if (null != attrs) {
-            // The attribute indexes follow the order of the Styleable.DialpadView array and must
+            // The attribute indexes follow the order of the R.styleable.DialpadView array and must
             // stay in step with it.
-            TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.DialpadView);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DialpadView);
             numberVisible = ta.getBoolean(2, true);
             resetVisible = ta.getBoolean(3, false);
             backspaceVisible = ta.getBoolean(1, false);

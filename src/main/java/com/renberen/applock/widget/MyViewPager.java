@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
-import res.Styleable;
+import com.renberen.applock.R;
 
 /**
  * ViewPager whose touch swiping can be switched off. Changing pages from code still works when
@@ -20,7 +20,7 @@ public class MyViewPager extends ViewPager {
     public MyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.MyViewPager);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyViewPager);
         try {
             swipeEnabled = ta.getBoolean(0, true);
         } finally {

@@ -11,7 +11,6 @@ import androidx.annotation.Nullable;
 
 import com.renberen.applock.R;
 
-import res.Styleable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +46,7 @@ public class PasscodeView extends LinearLayout {
         int selectedCount = 0;
 
         if (null != attrs) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.PasscodeView);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PasscodeView);
             // Attribute index 0, defaulting to no selection.
             selectedCount = ta.getInt(0, 0);
             ta.recycle();
