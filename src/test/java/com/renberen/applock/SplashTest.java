@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     @Test
-    public void startShowsThreeSetupSteps() {
+    public void startShowsThreeSetupSteps() throws Exception {
+        TestSupport.reset();
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         assertTrue(splash.step1Button.isShown() && splash.step1Button.isEnabled());
         assertTrue(splash.step2Card.isShown());
