@@ -20,9 +20,10 @@ import javax.mail.internet.MimeMessage;
 
 /**
  * Mails the stored reset code to the security email over SMTP with the G Suite account, and tells
- * the callback whether the mail went out. A cancelled task does not call back.
+ * the callback whether the mail went out. A cancelled task does not call back. Params are Object:
+ * ForgotPassword runs it as a raw AsyncTask, whose execute() passes an Object[].
  */
-public class VerificationCodeTask extends AsyncTask<Void, Void, Boolean> {
+public class VerificationCodeTask extends AsyncTask<Object, Void, Boolean> {
 
     public interface Callback {
         void onResult(boolean success);
@@ -37,7 +38,7 @@ public class VerificationCodeTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... params) {
+    protected Boolean doInBackground(Object... params) {
         AppPreferences preferences = AppPreferences.getInstance(context);
         String username = AppHelper.getGsuitUsername();
         boolean hasAccount = !TextUtils.isEmpty(username);
