@@ -97,8 +97,9 @@ public class AppList extends Fragment
                     adapter.removeItem(lockInfo);
                     break;
                 // A profile can change the lock state of many apps, so the whole list is reloaded
-                // instead of patched.
+                // instead of patched, even when a skip is pending.
                 case ACTION_PROFILE_APPLIED:
+                    reloadEnabled = true;
                     loadApps();
                     break;
                 default:
