@@ -18,8 +18,8 @@ import util.AppPreferences;
 import util.PackageFlags;
 
 /**
- * Registered at runtime for package-added and package-removed broadcasts. The entry is stored or refreshed, and the
- * user is prompted or listeners are told.
+ * Registered at runtime for package-added and package-removed broadcasts. The entry is stored,
+ * refreshed or dropped, and the user is prompted or listeners are told.
  */
 public class PackageAddedReceiver extends BroadcastReceiver {
     public void register(Context context) {
