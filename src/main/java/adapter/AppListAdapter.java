@@ -148,9 +148,12 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
         notifyDataSetChanged();
     }
 
-    /** True when there are no rows at all, whatever the filter. */
+    /** True when there are no app rows (category rows aside), whatever the filter. */
     public boolean isEmpty() {
-        return allItems.isEmpty();
+        for (LockInfo info : allItems) {
+            if (!isCategory(info)) return false;
+        }
+        return true;
     }
 
     /** The locked app rows (category rows are never locked). */

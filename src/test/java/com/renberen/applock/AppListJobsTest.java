@@ -102,6 +102,11 @@ public class AppListJobsTest {
     /** Syncs the apps and opens the main screen, its first-run questions answered before. */
     private MainActivity main() {
         sync();
+        return open();
+    }
+
+    /** Opens the main screen, its first-run questions answered before. */
+    private MainActivity open() {
         prefs.putString("security_email", "me@example.com");
         prefs.putBoolean("ask_administrator_permission", false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -221,6 +226,18 @@ public class AppListJobsTest {
         assertEquals("[Calculator, Instagram*, Maps*, Notes, WhatsApp*]", stored());
         click(list, sensitive, general);
         assertEquals("[Calculator*, Instagram, Maps*, Notes*, WhatsApp]", stored());
+    }
+
+    @Test
+    public void withNoAppStoredTheListShowsItsEmptyTextWithoutSearch() {
+        AppList empty = appList(open());
+        assertEquals(View.VISIBLE, empty.emptyView.getVisibility());
+        assertEquals(View.GONE, empty.recyclerView.getVisibility());
+        assertFalse(empty.searchItem.isVisible());
+        AppList stored = appList(main());
+        assertEquals(View.GONE, stored.emptyView.getVisibility());
+        assertEquals(View.VISIBLE, stored.recyclerView.getVisibility());
+        assertTrue(stored.searchItem.isVisible());
     }
 
     @Test

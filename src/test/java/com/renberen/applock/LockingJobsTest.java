@@ -268,6 +268,7 @@ public class LockingJobsTest {
     @Test
     public void createPinKeepsFirstEntryOnMismatchAndResetStartsOver() {
         CreatePin screen = Robolectric.buildActivity(CreatePin.class).setup().get();
+        assertEquals(app.getString(R.string.lock_recording_intro_header), text(screen.tipText));
         press(screen.dialpadView, "1234");
         assertEquals(app.getString(R.string.passcode_need_to_confirm), text(screen.tipText));
         screen.dialpadView.resetButton.performClick();
