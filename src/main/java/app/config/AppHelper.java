@@ -38,10 +38,17 @@ import settings.ConfigSettings;
 public class AppHelper {
 
 	/**
-	 * Passed as the consent callback in initAds. It takes no action when the status changes.
+	 * Passed as the consent callback in initAds. Records in the StartApp SDK, stamped with the
+	 * current time, whether the user consented to personalized ads.
 	 */
-	public static void onConsentUpdated(ConsentStatus consentStatus) {
-
+	public static void onConsentUpdated(Context context, ConsentStatus consentStatus) {
+		boolean granted = consentStatus == ConsentStatus.PERSONALIZED;
+		StartAppSDK.setUserConsent (context,
+				"pas",
+				System.currentTimeMillis(),
+				granted);
+		// Writes the same choice into the StartApp SDK's own preferences file.
+		context.getSharedPreferences("com.startapp.sdk", Context.MODE_PRIVATE).edit().putBoolean("consentApc", granted).apply();
 	}
 
 	/**
@@ -51,7 +58,7 @@ public class AppHelper {
 	 */
 	public static void initAds(@NonNull Context context) {
 
-		ConsentManager.initialize(context, AppHelper::onConsentUpdated);
+		ConsentManager.initialize(context, status -> onConsentUpdated(context, status));
 
 		// Ad requests from these device IDs are served as test requests.
 		List<String> testDeviceIds = Arrays.asList("BD0F121FA74C3D01D9EC0CB9C076CC69", "087B5D2EE39797E5CA7CBD84204C5D0A", "AD83CD756C5855DBE333A2860AE8DF9E");
@@ -59,15 +66,8 @@ public class AppHelper {
 		ConsentManager.setRequestConfiguration(configuration);
 
 		StartAppSDK.init(context, "YOUR_STARTAPP_APP_ID", false);
-		// Records consent as granted, stamped with the current time, on every call.
-		StartAppSDK.setUserConsent (context,
-				"pas",
-				System.currentTimeMillis(),
-				true);
 		StartAppAd.disableSplash();
 		StartAppAd.disableAutoInterstitial();
-		// Writes true into the StartApp SDK's own preferences file on each run of initAds.
-		context.getSharedPreferences("com.startapp.sdk", Context.MODE_PRIVATE).edit().putBoolean("consentApc", true).apply();
 
 		// Create Remote Config Setting
 		try {

@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.os.HandlerCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -59,7 +60,6 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 			new MaterialAlertDialogBuilder(this)
 				.setView(R.layout.dialog_loading)
 				.setCancelable(false)
-				.setOnDismissListener(this::showThankYouDialog)
 				.show();
 		((TextView) loadingDialog.findViewById(R.id.tv_message)).setText(R.string.sending);
 
@@ -68,19 +68,18 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 			.enqueue(new Callback<Void>() {
 				@Override
 				public void onFailure(@NonNull Call<Void> call, @NonNull Throwable error) {
-					dismissLoadingDialog(loadingDialog);
+					showSendResult(loadingDialog, false);
 				}
 
 				@Override
 				public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
-					dismissLoadingDialog(loadingDialog);
+					showSendResult(loadingDialog, response.isSuccessful());
 				}
 			});
 
 		// Caps the loading dialog at 2 seconds even if the request is still pending. The timer and
 		// the callbacks may all call dismiss; dismissLoadingDialog's isShowing check makes later
-		// calls do nothing. Any dismissal opens the thank-you dialog, whether the send succeeded
-		// or failed.
+		// calls do nothing. The thank-you dialog opens only once the server has taken the feedback.
 		handler.postDelayed(() -> dismissLoadingDialog(loadingDialog), 2000);
 	}
 
@@ -137,6 +136,21 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 		if (dialog.isShowing()) dialog.dismiss();
 	}
 
+	private void showSendResult(AlertDialog loadingDialog, boolean sent) {
+		dismissLoadingDialog(loadingDialog);
+		if (isFinishing()) return;
+		if (sent) {
+			showThankYouDialog(loadingDialog);
+		} else {
+			// The form stays filled in, so the user can send it again.
+			new MaterialAlertDialogBuilder(this)
+				.setTitle(R.string.error)
+				.setMessage(R.string.msg_send_feedback_error)
+				.setPositiveButton(R.string.ok, null)
+				.show();
+		}
+	}
+
 	private void showThankYouDialog(DialogInterface dialog) {
 		new MaterialAlertDialogBuilder(this)
 			.setCancelable(false)
@@ -168,10 +182,9 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 
 		if (TextUtils.isEmpty(text)) {
 			layout.setError(getString(R.string.not_be_empty));
-			// Clears every pending callback on the shared handler, so only the latest error-clear
-			// timer survives.
-			handler.removeCallbacksAndMessages(null);
-			handler.postDelayed(() -> clearError(layout), 1500);
+			// Replaces only this field's pending error-clear timer; the other fields keep theirs.
+			handler.removeCallbacksAndMessages(layout);
+			HandlerCompat.postDelayed(handler, () -> clearError(layout), layout, 1500);
 			editText.requestFocus();
 			return null;
 		}

@@ -11,7 +11,8 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
 /**
- * Feedback service. FeedbackActivity thanks the user whatever the answer.
+ * Feedback service. FeedbackActivity thanks the user once it answers with success, and shows an
+ * error otherwise.
  */
 public interface FeedbackApi {
 

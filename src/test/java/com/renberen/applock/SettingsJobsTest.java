@@ -281,8 +281,8 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void feedbackNeedsEveryFieldThenReachesTheServerAndThanks() throws Exception {
-        serve(200);
+    public void feedbackNeedsEveryFieldThenThanksOnlyWhenTheServerTakesIt() throws Exception {
+        serve(500, 200);
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         feedback.nameInput.setText("Ann Lee");
         feedback.emailInput.setText("ann@example.org");
@@ -297,6 +297,12 @@ public class SettingsJobsTest {
         assertEquals("name=Ann Lee&email=ann@example.org&device=" + Build.MANUFACTURER + " " + Build.MODEL
                         + "&app_name=App Lock&package_name=com.renberen.applock&feedback=Unlock is slow",
                 URLDecoder.decode(sent.getBody().readUtf8(), "UTF-8"));
+        String failed = feedback.getString(R.string.msg_send_feedback_error);
+        await(() -> failed.equals(message(ShadowDialog.getLatestDialog())));
+        press(ShadowDialog.getLatestDialog(), BUTTON_POSITIVE);
+        assertFalse(feedback.isFinishing());
+        click(feedback, R.id.fab);
+        assertEquals("/feedback", web.takeRequest(5, TimeUnit.SECONDS).getPath());
         String thanks = feedback.getString(R.string.thank_you_for_your_feedback);
         await(() -> thanks.equals(message(ShadowDialog.getLatestDialog())));
         press(ShadowDialog.getLatestDialog(), BUTTON_POSITIVE);
@@ -313,6 +319,8 @@ public class SettingsJobsTest {
         assertFalse(PurchaseVerifier.verifyPurchase(forged) || AppHelper.isProVersionPurchased(app));
         assertEquals(View.VISIBLE, a.removeAdsRow.getVisibility());
         assertTrue(a.bannerAds.adFailed);
+        // The consent manager reports no consent (unknown), so the ad SDK records none.
+        assertFalse(app.getSharedPreferences("com.startapp.sdk", 0).getBoolean("consentApc", true));
         assertEquals(2, a.bannerAds.getChildCount());
         click(a, R.id.fab);
         assertEquals(ProfileAppSelector.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

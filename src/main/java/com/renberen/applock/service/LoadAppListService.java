@@ -99,7 +99,9 @@ public class LoadAppListService extends JobIntentService {
             // An exception from any label lookup skips insertAll for the whole batch of new apps.
             try {
                 for (ResolveInfo resolveInfo : resolveInfoList) {
-                    if (!AppUtils.containsLockInfo(lockInfoList, resolveInfo.activityInfo.packageName)) {
+                    // A package with several launcher activities is added only once, as on the first run.
+                    if (!AppUtils.containsLockInfo(lockInfoList, resolveInfo.activityInfo.packageName)
+                            && !AppUtils.containsLockInfo(updateList, resolveInfo.activityInfo.packageName)) {
                         LockInfo info = new LockInfo(resolveInfo.activityInfo.packageName);
                         // Newly seen apps always start unlocked.
                         info.setLocked(false);

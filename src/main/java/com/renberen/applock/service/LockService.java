@@ -41,10 +41,10 @@ public class LockService extends Service {
     public ActivityManager activityManager;
     /**
      * running keeps the poll loop going. monitoring is true while a loop thread is alive, and
-     * onStartCommand checks it to avoid starting a second thread.
+     * onStartCommand checks it to avoid starting a second thread. Both are read across threads.
      */
-    public boolean running = false;
-    public boolean monitoring = false;
+    public volatile boolean running = false;
+    public volatile boolean monitoring = false;
 
     public final ScreenOnOfReceiver screenReceiver = new ScreenOnOfReceiver() {
         @Override
@@ -61,7 +61,7 @@ public class LockService extends Service {
         public void onScreenOn(Context context) {
             running = true;
             // Goes through onStartCommand, which starts a new loop thread only once the previous
-            // one has set monitoring to false.
+            // one has set monitoring to false; a loop that is just ending restarts itself.
             start2(context);
         }
     };
@@ -116,7 +116,12 @@ public class LockService extends Service {
             }
         }
 
-        monitoring = false;
+        synchronized (this) {
+            monitoring = false;
+            // A screen-on after the loop's last check found monitoring still true and started
+            // no thread.
+            if (running) onStartCommand(null, 0, 0);
+        }
     }
 
     public String getForegroundPackage() {
@@ -234,8 +239,9 @@ public class LockService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         if (!monitoring) {
+            monitoring = true;
             new Thread(this::runMonitor).start();
         }
 
