@@ -75,11 +75,10 @@ public class LockService extends Service {
     }
 
     /**
-     * Poll loop that runs on its own thread until running is false.
+     * Poll loop that runs on its own thread until running is false. onStartCommand has set
+     * monitoring before starting it.
      */
     private void runMonitor() {
-        monitoring = true;
-
         while (running) {
             String packageName = getForegroundPackage();
             // The package that may stay in front without a new prompt.
