@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AdMob SDK's banner view. There is no ad network here: the view draws nothing
- * and every load b() fails, reported to the listener on the main thread.
+ * and every load fails, reported to the listener on the main thread.
  */
 package com.google.android.gms.ads;
 
@@ -9,15 +9,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import admob.BannerAdCallback;
-import admob.BannerAdRequest;
-import admob.BannerAdSize;
-
 public class AdView extends View {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
-    private BannerAdSize adSize;
-    private BannerAdCallback listener;
+    private AdSize adSize;
+    private AdListener listener;
     private boolean paused;
     /** The failure report of the last load, until delivered; held while paused. */
     private Runnable pendingReport;
@@ -30,39 +26,39 @@ public class AdView extends View {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdSize(BannerAdSize adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
 
-    public void setAdListener(BannerAdCallback listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /** Load: with no network it fails, reported on the main thread (after d() if paused). */
-    public void b(BannerAdRequest request) {
+    /** Load: with no network it fails, reported on the main thread (after resume() if paused). */
+    public void loadAd(AdRequest request) {
         if (pendingReport != null) handler.removeCallbacks(pendingReport);
         pendingReport = () -> {
             pendingReport = null;
-            if (listener != null) listener.onFailedToLoad(new c_2("no ad network for " + adUnitId));
+            if (listener != null) listener.onAdFailedToLoad(new LoadAdError("no ad network for " + adUnitId));
         };
         if (!paused) handler.post(pendingReport);
     }
 
     /** Destroy: a report not yet delivered is dropped, and no more are made to the listener. */
-    public void a() {
+    public void destroy() {
         if (pendingReport != null) handler.removeCallbacks(pendingReport);
         pendingReport = null;
         listener = null;
     }
 
     /** Pause: holds back a report not yet delivered. */
-    public void c() {
+    public void pause() {
         paused = true;
         if (pendingReport != null) handler.removeCallbacks(pendingReport);
     }
 
-    /** Resume: delivers a report held back by c(). */
-    public void d() {
+    /** Resume: delivers a report held back by pause(). */
+    public void resume() {
         paused = false;
         if (pendingReport != null) handler.post(pendingReport);
     }

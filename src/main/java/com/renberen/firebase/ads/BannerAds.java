@@ -11,11 +11,11 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
-import admob.BannerAdCallback;
-import admob.BannerAdRequest;
-import admob.BannerAdSize;
-
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.startapp.sdk.ads.banner.Banner;
 import com.startapp.sdk.ads.banner.BannerListener;
 
@@ -43,7 +43,7 @@ public class BannerAds extends LinearLayout {
 	/**
 	 * @return adaptive banner size for the full screen width.
 	 */
-	private BannerAdSize getAdSize() {
+	private AdSize getAdSize() {
 		Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		DisplayMetrics outMetrics = new DisplayMetrics();
@@ -57,7 +57,7 @@ public class BannerAds extends LinearLayout {
 		// 411 dp.
 		int adWidth = (int) (adWidthPixels / density);
 
-		return BannerAdSize.adaptive(getContext(), adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
 	}
 
 	public final void loadAdMobBanner() {
@@ -70,22 +70,22 @@ public class BannerAds extends LinearLayout {
 			adView.setAdSize(getAdSize());
 			addView(adView);
 
-			adView.setAdListener(new BannerAdCallback() {
+			adView.setAdListener(new AdListener() {
 				// Closing an ad requests a new one.
 				@Override
-				public void onClosed() {
+				public void onAdClosed() {
 					// Reload the banner.
 					BannerAds.this.loadAdMobBanner();
 				}
 
 				@Override
-				public void onFailedToLoad(@NonNull com.google.android.gms.ads.c_2 errorCode) {
+				public void onAdFailedToLoad(@NonNull LoadAdError error) {
 					// Code to be executed when an ad request fails.
 					loadStartAppBanner();
 				}
 
 				@Override
-				public void onLoaded() {
+				public void onAdLoaded() {
 					// Code to be executed when an ad is loaded.
 					if (destroyed) return;
 
@@ -94,11 +94,11 @@ public class BannerAds extends LinearLayout {
 				}
 			});
 		}
-		// Stays hidden until a load succeeds; onLoaded shows it and hides the fallback.
+		// Stays hidden until a load succeeds; onAdLoaded shows it and hides the fallback.
 		adView.setVisibility(View.GONE);
 
-		BannerAdRequest adRequest = new BannerAdRequest.Builder().build();
-		adView.b(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 	}
 
 	public final void loadStartAppBanner() {
@@ -139,15 +139,15 @@ public class BannerAds extends LinearLayout {
 	public void destroy() {
 		// After this, every load method and load callback returns early.
 		destroyed = true;
-		if (adView != null) adView.a();
+		if (adView != null) adView.destroy();
 	}
 
 	public void pause() {
-		if (adView != null) adView.c();
+		if (adView != null) adView.pause();
 	}
 
 	public void resume() {
-		if (adView != null) adView.d();
+		if (adView != null) adView.resume();
 	}
 
 	public void setShowAds(boolean show) {

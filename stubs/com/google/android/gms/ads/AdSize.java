@@ -1,19 +1,19 @@
 /*
  * Stand-in for the AdMob SDK's banner size: only the width (dp) of an adaptive banner.
  */
-package admob;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class BannerAdSize {
+public class AdSize {
     public final int widthDp;
 
-    private BannerAdSize(int widthDp) {
+    private AdSize(int widthDp) {
         this.widthDp = widthDp;
     }
 
     /** An adaptive banner size for the given width in dp. */
-    public static BannerAdSize adaptive(Context context, int widthDp) {
-        return new BannerAdSize(widthDp);
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
+        return new AdSize(widthDp);
     }
 }

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the AdMob SDK's ad request. The callers set nothing on it, so it carries nothing.
  */
-package admob;
+package com.google.android.gms.ads;
 
-public class BannerAdRequest {
+public class AdRequest {
 
     public static class Builder {
-        public BannerAdRequest build() {
-            return new BannerAdRequest();
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }

@@ -1,13 +1,13 @@
 /*
- * Stand-in for the AdMob SDK's load error, handed to BannerAdCallback.onFailedToLoad. Here it only
+ * Stand-in for the AdMob SDK's load error, handed to AdListener.onAdFailedToLoad. Here it only
  * carries a message saying why the load failed.
  */
 package com.google.android.gms.ads;
 
-public class c_2 {
+public class LoadAdError {
     public final String message;
 
-    public c_2(String message) {
+    public LoadAdError(String message) {
         this.message = message;
     }
 
