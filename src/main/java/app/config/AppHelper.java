@@ -13,14 +13,15 @@ import androidx.preference.PreferenceManager;
 import ads.ConsentManager;
 
 import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.startapp.sdk.adsbase.StartAppAd;
 import com.startapp.sdk.adsbase.StartAppSDK;
 
 import consent.ConsentStatus;
-import tasks.FetchResult;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -29,7 +30,6 @@ import java.util.List;
 
 import model.AdConfig;
 import model.MoreApp;
-import settings.ConfigSettings;
 
 /**
  * Static helpers for ad setup, remote config reads, the pro flag, the "more apps" list and Play
@@ -73,23 +73,24 @@ public class AppHelper {
 		try {
 			FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 			// The interval value is passed through as is.
-			ConfigSettings configSettings = new ConfigSettings.Builder()
-					.setMinimumFetchInterval(43200)
+			FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+					.setMinimumFetchIntervalInSeconds(43200)
 					.build();
-			// The fetch result is handled asynchronously in onConfigFetched.
-			remoteConfig.s(configSettings)
-					.addOnCompleteListener(AppHelper::onConfigFetched);
+			// The fetch follows asynchronously in onConfigSettingsApplied.
+			remoteConfig.setConfigSettingsAsync(configSettings)
+					.addOnCompleteListener(AppHelper::onConfigSettingsApplied);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * Calls h() only after a successful fetch. A failed fetch does nothing.
+	 * Fetches and activates the remote values only once the settings are applied. A failed
+	 * settings task does nothing.
 	 */
-	public static void onConfigFetched(FetchResult fetchResult) {
-		if (fetchResult.isSuccessful()) {
-			FirebaseRemoteConfig.getInstance().h();
+	public static void onConfigSettingsApplied(Task<Void> settingsTask) {
+		if (settingsTask.isSuccessful()) {
+			FirebaseRemoteConfig.getInstance().fetchAndActivate();
 		}
 	}
 

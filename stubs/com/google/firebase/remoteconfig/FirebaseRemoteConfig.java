@@ -1,19 +1,20 @@
 /*
  * Stand-in for Firebase remote config. There is no server here: a fetch succeeds with nothing
- * fetched, so the activated values stay empty and reads give the defaults ("" and 0).
+ * fetched, so the activated values stay empty and reads give the defaults ("" and 0). Its tasks
+ * are Play services tasks that have already completed.
  */
 package com.google.firebase.remoteconfig;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import settings.ConfigSettings;
-import tasks.FetchResult;
-
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
-    private ConfigSettings settings;
+    private FirebaseRemoteConfigSettings settings;
     /** Values of the last fetch: none, as there is no server. */
     private final Map<String, String> fetched = new HashMap<>();
     private final Map<String, String> activated = new HashMap<>();
@@ -23,16 +24,21 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    /** Applies the settings and fetches; with no server the fetch succeeds with no values. */
-    public synchronized FetchResult s(ConfigSettings settings) {
+    /** Applies the settings. */
+    public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
-        return new FetchResult(true);
+        return Tasks.forResult(null);
     }
 
-    /** Activates the fetched values in place of the active ones. */
-    public synchronized void h() {
+    /**
+     * Fetches, which with no server succeeds with no values, and activates the fetched values in
+     * place of the active ones; the result says whether the active values changed.
+     */
+    public synchronized Task<Boolean> fetchAndActivate() {
+        boolean changed = !activated.equals(fetched);
         activated.clear();
         activated.putAll(fetched);
+        return Tasks.forResult(changed);
     }
 
     /** The activated value, or "" if there is none. */

@@ -1,25 +1,25 @@
 /*
  * Stand-in for Firebase remote config settings: only the minimum fetch interval (seconds).
  */
-package settings;
+package com.google.firebase.remoteconfig;
 
-public class ConfigSettings {
+public class FirebaseRemoteConfigSettings {
     public final long minimumFetchInterval;
 
-    private ConfigSettings(long minimumFetchInterval) {
+    private FirebaseRemoteConfigSettings(long minimumFetchInterval) {
         this.minimumFetchInterval = minimumFetchInterval;
     }
 
     public static class Builder {
         private long minimumFetchInterval;
 
-        public Builder setMinimumFetchInterval(long seconds) {
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             minimumFetchInterval = seconds;
             return this;
         }
 
-        public ConfigSettings build() {
-            return new ConfigSettings(minimumFetchInterval);
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(minimumFetchInterval);
         }
     }
 }
