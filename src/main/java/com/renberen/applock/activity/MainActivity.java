@@ -235,7 +235,7 @@ public class MainActivity extends FingerprintActivity {
         boolean newState = !oldState;
         AppPreferences.getInstance(MainActivity.this).putBoolean("app_lock_state", newState);
         if (newState) {
-            LockService.start2(MainActivity.this);
+            LockService.start(MainActivity.this);
         } else {
             LockService.stop(MainActivity.this);
         }

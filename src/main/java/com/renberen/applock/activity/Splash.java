@@ -64,7 +64,7 @@ public class Splash extends BaseActivity {
             // turned off.
             final boolean appLockState = AppPreferences.getInstance(this).getBoolean("app_lock_state", true);
             if (appLockState) {
-                LockService.start2(this);
+                LockService.start(this);
             }
             // "use_pin" picks the PIN or pattern screen. This app's own package is passed as the
             // locked package.
@@ -117,7 +117,7 @@ public class Splash extends BaseActivity {
         // not.
         if (AppUtils.hasUsageAccess(this) && AppUtils.isPatternSet(this) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(this))) {
             AppPreferences.getInstance(this).putBoolean("app_lock_state", true);
-            LockService.start2(this);
+            LockService.start(this);
             startButton.setVisibility(View.VISIBLE);
         }
     }

@@ -20,7 +20,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
         AppPreferences preferences = AppPreferences.getInstance(context);
         if (preferences.getBoolean("app_lock_state", true)) {
-            LockService.start2(context);
+            LockService.start(context);
         }
     }
 }

@@ -37,7 +37,7 @@ public class MyPackageReplacedReceiver extends BroadcastReceiver {
 
         AppPreferences preferences = AppPreferences.getInstance(context);
         if (preferences.getBoolean("app_lock_state", true)) {
-            LockService.start2(context);
+            LockService.start(context);
         }
 
         if (!preferences.getBoolean("billing_2_updated", false)) {

@@ -62,7 +62,7 @@ public class LockService extends Service {
             running = true;
             // Goes through onStartCommand, which starts a new loop thread only once the previous
             // one has set monitoring to false; a loop that is just ending restarts itself.
-            start2(context);
+            start(context);
         }
     };
 
@@ -175,7 +175,7 @@ public class LockService extends Service {
         startActivity(lockIntent);
     }
 
-    public static void start2(Context context) {
+    public static void start(Context context) {
         // startForegroundService obliges the service to call startForeground soon after, which
         // onCreate does.
         ContextCompat.startForegroundService(context, new Intent(context, LockService.class));
