@@ -63,10 +63,10 @@ public class CreatePattern extends BaseActivity implements PatternLockListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_pattern);
 
-        ImageView bgImageView = (ImageView) findViewById(R.id.iv_lock_bg);
-        tipText = (TextView) findViewById(R.id.tv_lock_tip);
-        patternView = (PatternLockView) findViewById(R.id.lock_pattern_view);
-        resetButton = (TextView) findViewById(R.id.btn_reset);
+        ImageView bgImageView = findViewById(R.id.iv_lock_bg);
+        tipText = findViewById(R.id.tv_lock_tip);
+        patternView = findViewById(R.id.lock_pattern_view);
+        resetButton = findViewById(R.id.btn_reset);
 
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClicked);
         findViewById(R.id.btn_reset).setOnClickListener(this::onResetClicked);

@@ -115,10 +115,10 @@ public class CreatePin extends BaseActivity implements DialpadView.DialpadListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_pin);
 
-        ImageView bgImageView = (ImageView) findViewById(R.id.iv_lock_bg);
-        tipText = (TextView) findViewById(R.id.tv_lock_tip);
-        passcodeView = (PasscodeView) findViewById(R.id.passcode_view);
-        dialpadView = (DialpadView) findViewById(R.id.dialpad_view);
+        ImageView bgImageView = findViewById(R.id.iv_lock_bg);
+        tipText = findViewById(R.id.tv_lock_tip);
+        passcodeView = findViewById(R.id.passcode_view);
+        dialpadView = findViewById(R.id.dialpad_view);
 
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClicked);
 

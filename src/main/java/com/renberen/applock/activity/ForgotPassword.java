@@ -130,11 +130,11 @@ public class ForgotPassword extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
 
-        sendCodeButton = (Button) findViewById(R.id.btn_send_code);
-        resetCodeInput = (EditText) findViewById(R.id.et_reset_code);
-        resetCodeLayout = (TextInputLayout) findViewById(R.id.til_reset_code);
-        resetPasswordButton = (Button) findViewById(R.id.btn_reset_password);
-        EditText securityEmailInput = (EditText) findViewById(R.id.et_security_email);
+        sendCodeButton = findViewById(R.id.btn_send_code);
+        resetCodeInput = findViewById(R.id.et_reset_code);
+        resetCodeLayout = findViewById(R.id.til_reset_code);
+        resetPasswordButton = findViewById(R.id.btn_reset_password);
+        EditText securityEmailInput = findViewById(R.id.et_security_email);
 
         securityEmailInput.setText(
                 AppPreferences.getInstance(this).getString("security_email"));

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.renberen.applock.R;
@@ -37,10 +36,10 @@ public class LockWallpaperPicker extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_wallpaper_picker);
 
-        tabLayout = (SmartTabLayout) findViewById(R.id.tab_layout);
-        viewPager = (MyViewPager) findViewById(R.id.view_pager);
+        tabLayout = findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.view_pager);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Without the permission, a non-cancelable explanation comes first, and the request is

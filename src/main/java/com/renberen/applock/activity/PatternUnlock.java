@@ -16,7 +16,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.renberen.applock.R;
 import com.renberen.patternlockview.PatternLockListener;
@@ -62,9 +61,10 @@ public class PatternUnlock extends FingerprintActivity implements PatternLockLis
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClick);
         moreButton.setOnClickListener(this::showMorePopup);
 
-        RequestBuilder requestBuilder = Glide.with(this)
-                .load(AppUtils.getLockBackground(this));
-        ((RequestBuilder) requestBuilder.placeholder(R.drawable.lock_bg_1)).into(backgroundView);
+        Glide.with(this)
+                .load(AppUtils.getLockBackground(this))
+                .placeholder(R.drawable.lock_bg_1)
+                .into(backgroundView);
 
         lockedPackage = getIntent().getStringExtra("lock_package_name");
         patternView.addListener(this);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.renberen.applock.R;
 import com.renberen.applock.widget.DialpadView;
@@ -53,9 +52,10 @@ public class PinSelfUnlock extends FingerprintActivity implements DialpadView.Di
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClick);
         moreButton.setOnClickListener(this::showMorePopup);
 
-        RequestBuilder requestBuilder = Glide.with(this)
-                .load(AppUtils.getLockBackground(this));
-        ((RequestBuilder) requestBuilder.placeholder(R.drawable.lock_bg_1)).into(backgroundView);
+        Glide.with(this)
+                .load(AppUtils.getLockBackground(this))
+                .placeholder(R.drawable.lock_bg_1)
+                .into(backgroundView);
 
         dialpadView.setOnButtonClickListener(this);
         tipText.setText(R.string.lockscreen_access_pin_start);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.renberen.applock.R;
 import com.renberen.applock.widget.DialpadView;
@@ -65,9 +64,10 @@ public class PinUnlock extends FingerprintActivity implements DialpadView.Dialpa
         findViewById(R.id.btn_back).setOnClickListener(this::onBackClick);
         moreButton.setOnClickListener(this::showMorePopup);
 
-        RequestBuilder requestBuilder = Glide.with(this)
-                .load(AppUtils.getLockBackground(this));
-        ((RequestBuilder) requestBuilder.placeholder(R.drawable.lock_bg_1)).into(backgroundView);
+        Glide.with(this)
+                .load(AppUtils.getLockBackground(this))
+                .placeholder(R.drawable.lock_bg_1)
+                .into(backgroundView);
 
         lockedPackage = getIntent().getStringExtra("lock_package_name");
         dialpadView.setOnButtonClickListener(this);

@@ -81,16 +81,16 @@ public class DialpadView extends LinearLayout {
 
         // The digit a button sends comes from its content description, not from its position in
         // this list.
-        numberButtons.add((Button) findViewById(R.id.btn_0));
-        numberButtons.add((Button) findViewById(R.id.btn_1));
-        numberButtons.add((Button) findViewById(R.id.btn_2));
-        numberButtons.add((Button) findViewById(R.id.btn_3));
-        numberButtons.add((Button) findViewById(R.id.btn_4));
-        numberButtons.add((Button) findViewById(R.id.btn_5));
-        numberButtons.add((Button) findViewById(R.id.btn_6));
-        numberButtons.add((Button) findViewById(R.id.btn_7));
-        numberButtons.add((Button) findViewById(R.id.btn_8));
-        numberButtons.add((Button) findViewById(R.id.btn_9));
+        numberButtons.add(findViewById(R.id.btn_0));
+        numberButtons.add(findViewById(R.id.btn_1));
+        numberButtons.add(findViewById(R.id.btn_2));
+        numberButtons.add(findViewById(R.id.btn_3));
+        numberButtons.add(findViewById(R.id.btn_4));
+        numberButtons.add(findViewById(R.id.btn_5));
+        numberButtons.add(findViewById(R.id.btn_6));
+        numberButtons.add(findViewById(R.id.btn_7));
+        numberButtons.add(findViewById(R.id.btn_8));
+        numberButtons.add(findViewById(R.id.btn_9));
 
         OnClickListener listener = this::onDigitClick;
         for (Button button : numberButtons) {
