@@ -206,7 +206,7 @@ public class ForgotPassword extends BaseActivity {
                 codeCall = null;
 
                 if (!isFinishing()) {
-                    retrySendResetEmail(ForgotPassword.this);
+                    sendResetEmail();
                 }
             }
 
@@ -221,10 +221,10 @@ public class ForgotPassword extends BaseActivity {
                 // Only 200 counts as success. Any other status or a network failure passes on to
                 // sendResetEmail.
                 if (response.code() == 200) {
-                    dismissLoading(ForgotPassword.this);
-                    enableInputs(ForgotPassword.this, true);
+                    dismissLoadingDialog();
+                    setInputsEnabled(true);
                 } else {
-                    retrySendResetEmail(ForgotPassword.this);
+                    sendResetEmail();
                 }
             }
         });
@@ -253,7 +253,7 @@ public class ForgotPassword extends BaseActivity {
                 emailCall = null;
 
                 if (!isFinishing()) {
-                    retryRequestResetCode(ForgotPassword.this);
+                    requestResetCode();
                 }
             }
 
@@ -267,10 +267,10 @@ public class ForgotPassword extends BaseActivity {
 
                 // Only 200 counts as success. Otherwise the chain moves on to requestResetCode.
                 if (response.code() == 200) {
-                    dismissLoading(ForgotPassword.this);
-                    enableInputs(ForgotPassword.this, true);
+                    dismissLoadingDialog();
+                    setInputsEnabled(true);
                 } else {
-                    retryRequestResetCode(ForgotPassword.this);
+                    requestResetCode();
                 }
             }
         });
@@ -294,8 +294,8 @@ public class ForgotPassword extends BaseActivity {
                     return;
                 }
 
-                dismissLoading(ForgotPassword.this);
-                failRequestResetCode(ForgotPassword.this);
+                dismissLoadingDialog();
+                showSendCodeErrorDialog();
             }
 
             @Override
@@ -306,14 +306,14 @@ public class ForgotPassword extends BaseActivity {
                     return;
                 }
 
-                dismissLoading(ForgotPassword.this);
+                dismissLoadingDialog();
 
                 // This endpoint succeeds with 202. Any other status or a network failure ends the
                 // chain with the error dialog.
                 if (response.code() == 202) {
-                    enableInputs(ForgotPassword.this, true);
+                    setInputsEnabled(true);
                 } else {
-                    failRequestResetCode(ForgotPassword.this);
+                    showSendCodeErrorDialog();
                 }
             }
         });
@@ -341,7 +341,7 @@ public class ForgotPassword extends BaseActivity {
                     .setCancelable(false)
                     .show();
 
-            TextView messageText = (TextView) loadingDialog.findViewById(R.id.tv_message);
+            TextView messageText = loadingDialog.findViewById(R.id.tv_message);
             messageText.setText(R.string.sending);
         } else {
             loadingDialog.show();
@@ -363,25 +363,5 @@ public class ForgotPassword extends BaseActivity {
             resetPasswordButton.setEnabled(false);
             resetCodeInput.setEnabled(false);
         }
-    }
-
-    public static void retryRequestResetCode(ForgotPassword forgotPassword) {
-        forgotPassword.requestResetCode();
-    }
-
-    public static void retrySendResetEmail(ForgotPassword forgotPassword) {
-        forgotPassword.sendResetEmail();
-    }
-
-    public static void failRequestResetCode(ForgotPassword forgotPassword) {
-        forgotPassword.showSendCodeErrorDialog();
-    }
-
-    public static void enableInputs(ForgotPassword forgotPassword, boolean enabled) {
-        forgotPassword.setInputsEnabled(enabled);
-    }
-
-    public static void dismissLoading(ForgotPassword forgotPassword) {
-        forgotPassword.dismissLoadingDialog();
     }
 }

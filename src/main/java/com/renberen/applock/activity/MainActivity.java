@@ -210,16 +210,16 @@ public class MainActivity extends FingerprintActivity {
      * settings, and request code 18 rechecks readiness on return.
      */
     private void onFingerprintClick(View view) {
-        boolean enabled = AppPreferences.getInstance(MainActivity.this).getBoolean("lock_fingerprint", true);
+        boolean enabled = AppPreferences.getInstance(this).getBoolean("lock_fingerprint", true);
         if (enabled) {
-            AppPreferences.getInstance(MainActivity.this).putBoolean("lock_fingerprint", false);
+            AppPreferences.getInstance(this).putBoolean("lock_fingerprint", false);
             fingerprintSwitch.setChecked(false);
         } else {
             if (isFingerprintReady()) {
-                AppPreferences.getInstance(MainActivity.this).putBoolean("lock_fingerprint", true);
+                AppPreferences.getInstance(this).putBoolean("lock_fingerprint", true);
                 fingerprintSwitch.setChecked(true);
             } else {
-                AppUtils.saveLastLoadPackage(MainActivity.this, "com.android.settings");
+                AppUtils.saveLastLoadPackage(this, "com.android.settings");
                 clearAppListSelection();
                 startActivityForResult(new Intent("android.settings.SECURITY_SETTINGS"), 18);
             }
@@ -231,13 +231,13 @@ public class MainActivity extends FingerprintActivity {
      * the service state disagree on first run.
      */
     private void onAppLockToggleClick(View view) {
-        boolean oldState = AppPreferences.getInstance(MainActivity.this).getBoolean("app_lock_state", true);
+        boolean oldState = AppPreferences.getInstance(this).getBoolean("app_lock_state", true);
         boolean newState = !oldState;
-        AppPreferences.getInstance(MainActivity.this).putBoolean("app_lock_state", newState);
+        AppPreferences.getInstance(this).putBoolean("app_lock_state", newState);
         if (newState) {
-            LockService.start(MainActivity.this);
+            LockService.start(this);
         } else {
-            LockService.stop(MainActivity.this);
+            LockService.stop(this);
         }
         // Index 0 is the AppList fragment, because onCreate adds it first.
         lockerSwitch.setChecked(newState);
@@ -273,7 +273,7 @@ public class MainActivity extends FingerprintActivity {
     private void onSaveEmailClick(TextInputLayout emailLayout, EditText emailEdit, View view) {
         String email = validateEmailInput(emailLayout, emailEdit);
         if (!TextUtils.isEmpty(email)) {
-            AppPreferences.getInstance(MainActivity.this).putString("security_email", email);
+            AppPreferences.getInstance(this).putString("security_email", email);
             securityEmailDialog.dismiss();
         }
     }
@@ -292,7 +292,7 @@ public class MainActivity extends FingerprintActivity {
     }
 
     private void onRemoveAdsClick(View view) {
-        AppUtils.saveLastLoadPackage(MainActivity.this, "com.android.vending");
+        AppUtils.saveLastLoadPackage(this, "com.android.vending");
         billingManager.launchPurchase();
     }
 
@@ -303,7 +303,7 @@ public class MainActivity extends FingerprintActivity {
     private void onPatternThemeClick(AlertDialog dialog, View view) {
         if (!AppUtils.isPatternSet(this)) {
             clearAppListSelection();
-            startActivityForResult(new Intent(MainActivity.this, CreatePattern.class), 17);
+            startActivityForResult(new Intent(this, CreatePattern.class), 17);
         }
         dialog.dismiss();
     }
@@ -315,7 +315,7 @@ public class MainActivity extends FingerprintActivity {
     private void onPasscodeThemeClick(AlertDialog dialog, View view) {
         if (!AppUtils.isPinSet(this)) {
             clearAppListSelection();
-            startActivityForResult(new Intent(MainActivity.this, CreatePin.class), 16);
+            startActivityForResult(new Intent(this, CreatePin.class), 16);
         }
         dialog.dismiss();
     }
@@ -361,7 +361,7 @@ public class MainActivity extends FingerprintActivity {
      * once per activity instance.
      */
     public final void checkRatePrompt() {
-        if (AppPreferences.getInstance(MainActivity.this).getBoolean("show_rate", true))
+        if (AppPreferences.getInstance(this).getBoolean("show_rate", true))
             return;
 
         if (adLoader == null) {
@@ -492,7 +492,7 @@ public class MainActivity extends FingerprintActivity {
         EditText emailEdit = securityEmailDialog.findViewById(R.id.et_security_email);
         // The saved address wins over the first email-like device account when prefilling the
         // field.
-        String prefEmail = AppPreferences.getInstance(MainActivity.this).getString("security_email");
+        String prefEmail = AppPreferences.getInstance(this).getString("security_email");
         String email = findAccountEmail();
         if (!TextUtils.isEmpty(prefEmail)) {
             emailEdit.setText(prefEmail);
@@ -508,9 +508,9 @@ public class MainActivity extends FingerprintActivity {
             if (TextUtils.isEmpty(prefEmail)) {
                 String inputEmail = validateEmailInput(emailLayout, emailEdit);
                 if (!TextUtils.isEmpty(inputEmail)) {
-                    AppPreferences.getInstance(MainActivity.this).putString("security_email", inputEmail);
+                    AppPreferences.getInstance(this).putString("security_email", inputEmail);
                 } else if (!TextUtils.isEmpty(email)) {
-                    AppPreferences.getInstance(MainActivity.this).putString("security_email", email);
+                    AppPreferences.getInstance(this).putString("security_email", email);
                 }
             }
         });
@@ -541,7 +541,7 @@ public class MainActivity extends FingerprintActivity {
             AppUtils.switchToPattern(this);
         }
         setShowPathVisible(!usePin);
-        Toast.makeText(MainActivity.this, R.string.msg_theme_changed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.msg_theme_changed, Toast.LENGTH_SHORT).show();
         addLockCallbackWithFlag(true, null);
     }
 
@@ -558,7 +558,7 @@ public class MainActivity extends FingerprintActivity {
      */
     public final String findAccountEmail() {
         String email = null;
-        AccountManager manager = AccountManager.get(MainActivity.this);
+        AccountManager manager = AccountManager.get(this);
         Account[] accounts = manager.getAccounts();
         if (accounts.length > 0) {
             for (Account account : accounts) {

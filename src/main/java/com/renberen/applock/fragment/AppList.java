@@ -367,7 +367,7 @@ public class AppList extends Fragment
             progressBar.setVisibility(View.VISIBLE); // show progress bar
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
-            loadTask = new AppListLoader(activity, AppList.this).execute();
+            loadTask = new AppListLoader(activity, this).execute();
         } else {
             // Don't reload the app list.
             reloadEnabled = true;

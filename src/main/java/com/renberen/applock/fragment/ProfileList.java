@@ -187,7 +187,7 @@ public class ProfileList extends Fragment
         switch (menuItem.getItemId()) {
             case R.id.action_edit:
                 // The action mode is closed first, and the editor opens from its callback.
-                activity.addLockCallback(save -> ProfileList.this.openProfileEditor(profile, save));
+                activity.addLockCallback(save -> openProfileEditor(profile, save));
                 return true;
 
             case R.id.action_delete:
@@ -234,6 +234,6 @@ public class ProfileList extends Fragment
         recyclerView.setVisibility(View.GONE);
         activity.updateFabVisibility(false);
 
-        loadTask = new ProfileLoader(activity, ProfileList.this).execute();
+        loadTask = new ProfileLoader(activity, this).execute();
     }
 }

@@ -262,8 +262,8 @@ public class LockInfo implements Parcelable {
     public void loadIconAndNotifyAdapter(@NonNull AppListAdapter adapter) {
         new IconLoadTask(adapter.getContext(), null, appInfo, loadedInfo -> {
             copyFrom(loadedInfo);
-            adapter.notifyItemChanged(adapter.indexOf(LockInfo.this));
-        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LockInfo.this);
+            adapter.notifyItemChanged(adapter.indexOf(this));
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
     }
 
     /**
@@ -272,7 +272,7 @@ public class LockInfo implements Parcelable {
      */
     public void loadIconInto(@NonNull ImageView target) {
         if (appIcon == null) {
-            new IconLoadTask(target.getContext(), target, appInfo, this::copyFrom).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LockInfo.this);
+            new IconLoadTask(target.getContext(), target, appInfo, this::copyFrom).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
         } else {
             target.setVisibility(View.VISIBLE);
             target.setImageDrawable(appIcon);
