@@ -7,7 +7,7 @@ import com.google.android.material.appbar.AppBarLayout;
  */
 public abstract class AppBarStateChangeListener implements AppBarLayout.OnOffsetChangedListener {
 	private static final int EXPANDED = 0;
-	private static final int COLLAPSED = 1;
+	public static final int COLLAPSED = 1;
 	private static final int BETWEEN = 2;
 
 	// -1 until the first offset, so the first state is always reported.

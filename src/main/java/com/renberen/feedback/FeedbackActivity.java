@@ -106,9 +106,9 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void onStateChanged(AppBarLayout appBar, int state) {
 				// sendMenuItem stays null until the options menu is created. The send action and
-				// the opaque toolbar background appear only in state 1.
-				if (sendMenuItem != null) sendMenuItem.setVisible(state == 1);
-				toolbar.setBackgroundResource(state == 1 ? R.drawable.toolbar_bg : R.drawable.transparent);
+				// the opaque toolbar background appear only while the app bar is collapsed.
+				if (sendMenuItem != null) sendMenuItem.setVisible(state == COLLAPSED);
+				toolbar.setBackgroundResource(state == COLLAPSED ? R.drawable.toolbar_bg : R.drawable.transparent);
 			}
 		});
 	}

@@ -173,8 +173,7 @@ public class Splash extends BaseActivity {
     }
 
     private void openOverlaySettings(final View v) {
-        // 29 is Build.VERSION_CODES.Q, matching the overlay checks elsewhere.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri
                         .parse("package:com.renberen.applock")), 15);

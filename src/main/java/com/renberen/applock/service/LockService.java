@@ -127,7 +127,7 @@ public class LockService extends Service {
         String packageName = "";
 
         // Before Lollipop the top task is read directly. Later versions rely on usage events.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.RunningTaskInfo> processInfo = activityManager.getRunningTasks(1);
             if (processInfo != null && !processInfo.isEmpty()) {
                 packageName = processInfo.get(0).topActivity.getPackageName();
@@ -197,7 +197,7 @@ public class LockService extends Service {
         // Notification channels exist only on O and later. packageReceiver is registered only
         // here, and onDestroy guards its unregister with the same version check, so keep both
         // checks in step.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("com.renberen.applock.channel", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(R.string.protect_your_privacy));
             channel.setShowBadge(false);

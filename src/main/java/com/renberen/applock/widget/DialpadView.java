@@ -57,13 +57,11 @@ public class DialpadView extends LinearLayout {
         int itemColor = Color.WHITE;
 
         if (null != attrs) {
-            // The attribute indexes follow the order of the R.styleable.DialpadView array and must
-            // stay in step with it.
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DialpadView);
-            numberVisible = ta.getBoolean(2, true);
-            resetVisible = ta.getBoolean(3, false);
-            backspaceVisible = ta.getBoolean(1, false);
-            itemColor = ta.getColor(0, Color.WHITE);
+            numberVisible = ta.getBoolean(R.styleable.DialpadView_showNumbers, true);
+            resetVisible = ta.getBoolean(R.styleable.DialpadView_showReset, false);
+            backspaceVisible = ta.getBoolean(R.styleable.DialpadView_showBackspace, false);
+            itemColor = ta.getColor(R.styleable.DialpadView_keyColor, Color.WHITE);
             ta.recycle();
         }
 

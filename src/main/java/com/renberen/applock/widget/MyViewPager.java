@@ -22,7 +22,7 @@ public class MyViewPager extends ViewPager {
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyViewPager);
         try {
-            swipeEnabled = ta.getBoolean(0, true);
+            swipeEnabled = ta.getBoolean(R.styleable.MyViewPager_swipeEnabled, true);
         } finally {
             ta.recycle();
         }

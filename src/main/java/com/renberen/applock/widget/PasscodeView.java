@@ -47,8 +47,8 @@ public class PasscodeView extends LinearLayout {
 
         if (null != attrs) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PasscodeView);
-            // Attribute index 0, defaulting to no selection.
-            selectedCount = ta.getInt(0, 0);
+            // Defaults to no selection.
+            selectedCount = ta.getInt(R.styleable.PasscodeView_selectedCount, 0);
             ta.recycle();
         }
 
