@@ -108,10 +108,10 @@ public class MainActivity extends FingerprintActivity {
     }
 
     /**
-     * The boolean from the lock callback is ignored here. Request code 15 only produces a toast
-     * on RESULT_OK, and which screen opens follows the current "use_pin" flag.
+     * Whether an ad was shown first is ignored here. Request code 15 only produces a toast on
+     * RESULT_OK, and which screen opens follows the current "use_pin" flag.
      */
-    private void openChangePassword(boolean granted) {
+    private void openChangePassword(boolean adShown) {
         clearAppListSelection();
         startActivityForResult(new Intent(this,
                 AppPreferences.getInstance(this).getBoolean("use_pin") ? CreatePin.class : CreatePattern.class), 15);
@@ -126,8 +126,8 @@ public class MainActivity extends FingerprintActivity {
         rateApp();
     }
 
-    private void onMoreAppsUnlocked(boolean granted) {
-        if (!granted) {
+    private void onMoreAppsUnlocked(boolean adShown) {
+        if (!adShown) {
             openStoreListing();
         }
     }
@@ -137,7 +137,7 @@ public class MainActivity extends FingerprintActivity {
         addLockCallback(this::onMoreAppsUnlocked);
     }
 
-    private void openProfileAppSelector(boolean granted) {
+    private void openProfileAppSelector(boolean adShown) {
         clearAppListSelection();
         startActivity(new Intent(this, ProfileAppSelector.class));
     }

@@ -49,12 +49,12 @@ public class ThemePreview extends BaseActivity {
         // With no data URI, apply does nothing and the screen stays open.
         if (uri != null) {
             // The background is saved and the screen closed from the callback passed to
-            // addLockCallback; its isLocked argument is not used.
-            addLockCallback(isLocked -> applyTheme(uri, isLocked));
+            // addLockCallback; its adShown argument is not used.
+            addLockCallback(adShown -> applyTheme(uri, adShown));
         }
     }
 
-    private void applyTheme(Uri uri, boolean isLocked) {
+    private void applyTheme(Uri uri, boolean adShown) {
         AppUtils.setLockBackground(this, uri);
         finish();
     }

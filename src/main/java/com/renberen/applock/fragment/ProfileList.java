@@ -156,7 +156,7 @@ public class ProfileList extends Fragment
      * The app list selection is cleared before the editor opens with the profile as
      * "extra_profile".
      */
-    private void openProfileEditor(Profile profile, boolean save) {
+    private void openProfileEditor(Profile profile, boolean adShown) {
         activity.clearAppListSelection();
         startActivity(new Intent(activity, ProfileAppSelector.class)
                 .putExtra("extra_profile", profile));
@@ -186,8 +186,8 @@ public class ProfileList extends Fragment
     private boolean handleProfileMenu(Profile profile, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_edit:
-                // The action mode is closed first, and the editor opens from its callback.
-                activity.addLockCallback(save -> openProfileEditor(profile, save));
+                // The editor opens from the lock callback, after an ad if one is shown.
+                activity.addLockCallback(adShown -> openProfileEditor(profile, adShown));
                 return true;
 
             case R.id.action_delete:
