@@ -11,12 +11,12 @@ import util.FingerprintHelper;
  * Subclasses may override shouldUseFingerprint and the three callbacks; the defaults do nothing.
  */
 public abstract class FingerprintActivity extends BaseActivity implements FingerprintHelper.FingerprintCallback {
-    public FingerprintHelper fingerprintManager;
+    public FingerprintHelper fingerprintHelper;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fingerprintManager = new FingerprintHelper(this, this);
+        fingerprintHelper = new FingerprintHelper(this, this);
     }
 
     @Override
@@ -34,26 +34,26 @@ public abstract class FingerprintActivity extends BaseActivity implements Finger
         // and the subclass allows it.
         if (AppPreferences.getInstance(this)
                 .getBoolean("lock_fingerprint", true) && shouldUseFingerprint()) {
-            fingerprintManager.startListening();
+            fingerprintHelper.startListening();
         }
     }
 
     public void releaseFingerprint() {
-        if (fingerprintManager != null) {
-            fingerprintManager.release();
+        if (fingerprintHelper != null) {
+            fingerprintHelper.release();
         }
     }
 
     public boolean isFingerprintReady() {
-        return fingerprintManager != null && fingerprintManager.isReady();
+        return fingerprintHelper != null && fingerprintHelper.isReady();
     }
 
     public boolean isFingerprintSupported() {
-        return fingerprintManager != null && fingerprintManager.isSupported();
+        return fingerprintHelper != null && fingerprintHelper.isSupported();
     }
 
     public boolean isFingerprintAuthenticating() {
-        return fingerprintManager != null && fingerprintManager.isAuthenticating();
+        return fingerprintHelper != null && fingerprintHelper.isAuthenticating();
     }
 
     public boolean shouldUseFingerprint() {

@@ -223,22 +223,22 @@ public class AppList extends Fragment
     }
 
     @Override
-    public boolean onItemLongClick(View view, LockInfo appInfo) {
+    public boolean onItemLongClick(View view, LockInfo lockInfo) {
         // category items have no popup menu
-        if (appInfo.isSensitiveCategory() || appInfo.isGeneralCategory()) {
-            onItemClick(view, appInfo); // apply the sensitive/general app category
+        if (lockInfo.isSensitiveCategory() || lockInfo.isGeneralCategory()) {
+            onItemClick(view, lockInfo); // apply the sensitive/general app category
             return true;
         }
 
         PopupMenu popup = new PopupMenu(activity, view);
         popup.inflate(R.menu.item_app_popup);
         // System apps get no store link and no uninstall entry.
-        if ((appInfo.getAppInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+        if ((lockInfo.getAppInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
             popup.getMenu().removeItem(R.id.action_view_on_google_play);
             popup.getMenu().removeItem(R.id.action_uninstall);
         }
 
-        final String packageName = appInfo.getPackageName();
+        final String packageName = lockInfo.getPackageName();
         popup.setOnMenuItemClickListener((MenuItem item) -> handleAppMenuItem(packageName, item));
         popup.show();
         return true;
@@ -307,17 +307,17 @@ public class AppList extends Fragment
     }
 
     @Override
-    public void onItemClick(View view, LockInfo appInfo) {
+    public void onItemClick(View view, LockInfo lockInfo) {
         // A category changes many apps at once, and each returned LockInfo is saved. A single app
         // is toggled, saved, and then only its row is refreshed.
-        if (appInfo.isSensitiveCategory()) {
+        if (lockInfo.isSensitiveCategory()) {
             saveLockInfos(adapter.applySensitiveCategory());
-        } else if (appInfo.isGeneralCategory()) {
+        } else if (lockInfo.isGeneralCategory()) {
             saveLockInfos(adapter.applyGeneralCategory());
         } else {
-            appInfo.setLocked(!appInfo.isLocked());
-            AppDatabase.getInstance(activity).saveLockInfo(appInfo);
-            adapter.updateItem(appInfo);
+            lockInfo.setLocked(!lockInfo.isLocked());
+            AppDatabase.getInstance(activity).saveLockInfo(lockInfo);
+            adapter.updateItem(lockInfo);
         }
     }
 
@@ -332,14 +332,14 @@ public class AppList extends Fragment
     }
 
     @Override
-    public void onAppsLoaded(List<LockInfo> appInfoList) {
+    public void onAppsLoaded(List<LockInfo> lockInfoList) {
         // Cleared first so skipNextReload sees that no load is running.
         loadTask = null;
         // The loaded list is changed in place, so it must be modifiable. The categories always
         // come after the apps.
-        appInfoList.add(LockInfo.newSensitiveCategory());
-        appInfoList.add(LockInfo.newGeneralCategory());
-        adapter.setItems(appInfoList);
+        lockInfoList.add(LockInfo.newSensitiveCategory());
+        lockInfoList.add(LockInfo.newGeneralCategory());
+        adapter.setItems(lockInfoList);
         progressBar.setVisibility(View.GONE);
         updateVisibility();
     }

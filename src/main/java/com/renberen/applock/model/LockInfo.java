@@ -113,9 +113,9 @@ public class LockInfo implements Parcelable {
      * set to empty rather than left null, so getAppName() returns a non-null value.
      */
     public static LockInfo newGeneralCategory() {
-        LockInfo appInfo = new LockInfo("com.renberen.applock.GENERAL_CATEGORY");
-        appInfo.appName = "";
-        return appInfo;
+        LockInfo lockInfo = new LockInfo("com.renberen.applock.GENERAL_CATEGORY");
+        lockInfo.appName = "";
+        return lockInfo;
     }
 
     /**
@@ -123,9 +123,9 @@ public class LockInfo implements Parcelable {
      * empty, not null.
      */
     public static LockInfo newSensitiveCategory() {
-        LockInfo appInfo = new LockInfo("com.renberen.applock.SENSITIVE_CATEGORY");
-        appInfo.appName = "";
-        return appInfo;
+        LockInfo lockInfo = new LockInfo("com.renberen.applock.SENSITIVE_CATEGORY");
+        lockInfo.appName = "";
+        return lockInfo;
     }
 
     /**

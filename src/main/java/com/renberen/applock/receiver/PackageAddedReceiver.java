@@ -88,9 +88,8 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                     if (preferences.getBoolean("app_lock_state", true)) {
                         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
                         // non-activity context such as a receiver's.
-                        Intent ai = new Intent(context, NewAppInstallLocker.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).
-                                putExtra("lock_info", lockInfo);
-                        context.startActivity(ai);
+                        context.startActivity(new Intent(context, NewAppInstallLocker.class)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("lock_info", lockInfo));
                     }
                 } else {
                     // For a known package, only a changed label is written back. The in-app
@@ -100,8 +99,8 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                         AppDatabase.getInstance(context).saveLockInfo(lockInfo);
                     }
 
-                    Intent i = new Intent("com.renberen.applock.APP_INSTALLED").putExtra("lock_info", lockInfo);
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(
+                            new Intent("com.renberen.applock.APP_INSTALLED").putExtra("lock_info", lockInfo));
                 }
             }
         }

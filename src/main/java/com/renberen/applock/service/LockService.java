@@ -133,14 +133,14 @@ public class LockService extends Service {
                 packageName = processInfo.get(0).topActivity.getPackageName();
             }
         } else {
-            UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
+            UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
 
             long now = System.currentTimeMillis();
             UsageEvents.Event currentEvent = new UsageEvents.Event();
             // Looks back 10 s, so the window is now - 10000 to now. The last MOVE_TO_FOREGROUND
             // event wins. If no such event falls in the window, the result is "" and the pass does
             // nothing.
-            UsageEvents usageEvents = mUsageStatsManager.queryEvents(now - 1000 * 10, now);
+            UsageEvents usageEvents = usageStatsManager.queryEvents(now - 1000 * 10, now);
             while (usageEvents.hasNextEvent()) {
                 usageEvents.getNextEvent(currentEvent);
 
